@@ -25,7 +25,7 @@ public class TransactionDAO extends DAO {
 		if (procedureAuthoriseTransaction == null || "".equals(procedureAuthoriseTransaction)) {
 			return sendlistID;
 		}
-		CallableStatement authoriseProc;
+		CallableStatement authoriseProc = null;
 		Connection lConn = getConnection();
 
 		try {
@@ -49,7 +49,6 @@ public class TransactionDAO extends DAO {
 			}
 
 			BigDecimal transactionID = authoriseProc.getBigDecimal(1);
-			authoriseProc.close();
 
 			if (log4j.isDebugEnabled()) {
 				log4j.debug("returned value from "
@@ -67,7 +66,15 @@ public class TransactionDAO extends DAO {
 			log4j.debug("TransactionDAO.authoriseTransaction returned in error");
 			throw new AuthoriseTransactionFailedException(e);
 		} finally {
-			// The connection goes back to the pool on every path, including both exceptions.
+			// The statement is closed and the connection goes back to the pool on every path,
+			// including both exceptions.
+			try {
+				if (authoriseProc != null) {
+					authoriseProc.close();
+				}
+			} catch (SQLException e) {
+				log4j.error("Could not close statement", e);
+			}
 			returnConnection(lConn);
 		}
 	}
