@@ -82,7 +82,7 @@ public class AuthoriseByTOTPFilterPlus implements Filter {
 		Integer authenticatedUserId = initialUserInfo == null ? null : initialUserInfo.getUserId();
 		// This throws when P_OTP is absent, before any send list is touched.
 		String otp = getOTPFromRequest(pReq);
-		boolean authenticated = initialUserInfo == null ? false : validateOTP(otp, initialUserInfo.getKey(), new Date().getTime());
+		boolean authenticated = initialUserInfo != null && validateOTP(otp, initialUserInfo.getKey(), new Date().getTime());
 		
 		for (String sendListID : sendListIDs) {
 			
@@ -101,19 +101,19 @@ public class AuthoriseByTOTPFilterPlus implements Filter {
 						// list holds the raw ids from the request.
 						successList.add(transactionID.toString());
 					} catch (AuthoriseTransactionFailedException e) {
-						failList.add(sendListID.toString());
+						failList.add(sendListID);
 						log4j.error(e);
 					}
 				} else {
 					log4j.info("transaction authorised by different authoriser: "
 							+ sendListID);
-					failList.add(sendListID.toString());
+					failList.add(sendListID);
 				}
 			} else {
 				log4j.info("Authenticating '"
 						+ (initialUserInfo == null ? "unknown user" : initialUserInfo.getUserName())
 						+ "', incorrect password");
-				failList.add(sendListID.toString());
+				failList.add(sendListID);
 			} 
 		}
 		addListsToParameters(pReq, successList, failList);
@@ -276,7 +276,7 @@ public class AuthoriseByTOTPFilterPlus implements Filter {
 	List<String> getSendListIds(HttpServletRequest pReq) throws ServletException {
 		log4j.debug("AuthoriseByTOTPFilterPlus.getSendListIds called");
 		if (pReq.getParameter("P_SENDLIST_IDS") != null) {
-			String sendlistIDs = new String(pReq.getParameter("P_SENDLIST_IDS"));
+			String sendlistIDs = pReq.getParameter("P_SENDLIST_IDS");
 			if (log4j.isDebugEnabled()) {
 				log4j.debug("P_SENDLIST_IDS=" + sendlistIDs);
 			}
@@ -296,7 +296,7 @@ public class AuthoriseByTOTPFilterPlus implements Filter {
 
 		// The OTP value itself is never written to the log, only that it was received.
 		if (pReq.getParameter("P_OTP") != null) {
-			String otp = new String(pReq.getParameter("P_OTP"));
+			String otp = pReq.getParameter("P_OTP");
 			if (log4j.isDebugEnabled()) {
 				log4j.debug("P_OTP received");
 			}

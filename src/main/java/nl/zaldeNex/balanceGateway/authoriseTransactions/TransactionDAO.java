@@ -86,8 +86,7 @@ public class TransactionDAO extends DAO {
 	 * @return the name of the Authorisation procedure
 	 */
 	String getAuthoriseTransactionMethodName() {
-		String procedureAuthoriseTransaction = ConfigurationProperties.get().get(PROCEDURE_AUTHORISE_TRANSACTION);
-		return procedureAuthoriseTransaction;
+		return ConfigurationProperties.get().get(PROCEDURE_AUTHORISE_TRANSACTION);
 	}
 
 }
