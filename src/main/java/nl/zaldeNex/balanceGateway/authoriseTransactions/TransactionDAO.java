@@ -19,7 +19,7 @@ public class TransactionDAO extends DAO {
 		log4j.debug("TransactionDAO.authoriseTransaction called");
 
 		String procedureAuthoriseTransaction = getAuthoriseTransactionMethodName();
-		log4j.debug("TprocedureAuthoriseTransaction: " + procedureAuthoriseTransaction);
+		log4j.debug("procedureAuthoriseTransaction: " + procedureAuthoriseTransaction);
 		// With no procedure name configured, nothing is called and the send list id is returned as
 		// if it were authorised.
 		if (procedureAuthoriseTransaction == null || "".equals(procedureAuthoriseTransaction)) {
